@@ -1,0 +1,4 @@
+@NullMarked
+package bralanix.runtime;
+
+import org.jspecify.annotations.NullMarked;
