@@ -103,7 +103,7 @@ public final class Lists {
     public static <T> List<T> append(List<? extends T> list, T value, WorkCheckpoint checkpoint) {
         // The list is converted before the item goes on, so the conversion is where the room is
         // charged. The append itself does not pass the checkpoint here.
-        return PersistentVector.from(list, checkpoint).append(value);
+        return PersistentVector.<T>from(list, checkpoint).append(value);
     }
 
     /**

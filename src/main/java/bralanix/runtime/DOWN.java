@@ -1,0 +1,4 @@
+package bralanix.runtime;
+
+/** The rounding mode {@code DOWN}. */
+public record DOWN() implements RoundingMode {}
