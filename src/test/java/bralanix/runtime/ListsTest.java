@@ -14,16 +14,6 @@ import org.junit.jupiter.api.Test;
 
 class ListsTest {
 
-    /** A checkpoint that counts what it is charged. */
-    static final class Counting implements WorkCheckpoint {
-        long spent;
-
-        @Override
-        public void spend(long work) {
-            spent += work;
-        }
-    }
-
     @Test
     void olderVectorsKeepTheirItemsAcrossTrieBoundaries() {
         // Snapshots either side of the tail (32) and root (1056) boundaries, each branched from.
@@ -132,7 +122,7 @@ class ListsTest {
         assertEquals(0L, Lists.productInt(List.of(Long.MAX_VALUE, Long.MAX_VALUE, Long.MAX_VALUE, 0L)));
         assertThrows(ConstraintViolation.class, () -> Lists.productInt(List.of(Long.MIN_VALUE, -1L)));
         assertThrows(ConstraintViolation.class, () -> Lists.productInt(List.of(Long.MAX_VALUE, 2L, -1L)));
-        var counting = new Counting();
+        var counting = new Counter();
         assertEquals(Long.MAX_VALUE, Lists.sumInt(List.of(Long.MAX_VALUE, 1L, -1L), counting));
         assertEquals(3L, counting.spent);
     }
@@ -148,7 +138,7 @@ class ListsTest {
         };
         assertThrows(OutOfRoom.class, () -> Lists.rangeInclusive(1, 1_000_000, budget));
         assertEquals(-1, left[0]);
-        var counting = new Counting();
+        var counting = new Counter();
         assertEquals(Lists.reverse(List.of(1L, 2L)), Lists.reverse(List.of(1L, 2L), counting));
         assertEquals(2, counting.spent);
     }

@@ -19,16 +19,6 @@ import org.junit.jupiter.api.Test;
 /** Jobs 9 to 13 and the Map and Set cases of job 1, through Maps, Sets and Values. */
 class MapsAndSetsTest {
 
-    /** A checkpoint that only counts what it is charged. */
-    private static final class Counter implements WorkCheckpoint {
-        long spent;
-
-        @Override
-        public void spend(long work) {
-            spent += work;
-        }
-    }
-
     @Test
     void mapWordsLeaveTheMapPassedInAndTheLaterPairWins() {
         Map<String, Long> one = Maps.singleton("a", 1L);

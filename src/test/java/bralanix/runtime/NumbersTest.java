@@ -17,16 +17,6 @@ import org.junit.jupiter.api.Test;
 /** Jobs 1 (Decimals, Rationals), 7, 8 and the Decimal half of 17, through Lists, Values and Strings. */
 class NumbersTest {
 
-    /** A checkpoint that only counts what it is charged. */
-    private static final class Counter implements WorkCheckpoint {
-        long spent;
-
-        @Override
-        public void spend(long work) {
-            spent += work;
-        }
-    }
-
     private static BigDecimal d(String text) {
         return new BigDecimal(text);
     }
