@@ -68,7 +68,8 @@ public final class Lists {
         // on top of it one at a time.
         PersistentVector result = PersistentVector.from(left, checkpoint);
         if (right.size() == 1) {
-            // A single-item right operand is appended directly.
+            // A single-item right operand is appended directly, charged as one item.
+            checkpoint.pass();
             return result.append(right.get(0));
         }
         // With two or more items on the right, each item is charged before it is appended. The

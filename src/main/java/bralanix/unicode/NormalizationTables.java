@@ -27,8 +27,9 @@ final class NormalizationTables
     /// Every canonical decomposition but Hangul's, which is left to the arithmetic.
     static final Decompositions DECOMP;
 
-    /// The uncommented exclusions of `CompositionExclusions.txt`, ascending. Singletons and
-    /// decompositions that open with a non-starter are left out there, as Normalization's own
+    /// The uncommented exclusions of `CompositionExclusions.txt`, ascending: the script-specific
+    /// ones and the post-composition-version ones (such as the musical symbols) alike. Singletons
+    /// and decompositions that open with a non-starter are left out there, as Normalization's own
     /// rules catch them.
     static final int[] SCRIPT_SPECIFIC_EXCLUSIONS;
 
