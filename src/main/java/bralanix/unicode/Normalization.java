@@ -53,6 +53,9 @@ public final class Normalization
         {
             int[] m = mapped[i];
             // Only two-part mappings that begin with a starter and are not excluded compose.
+            // The exclusion table holds the post-composition-version exclusions (U+2ADC, U+FB1D
+            // and the musical symbols from U+1D15E) besides the script-specific ones, so neither
+            // kind composes.
             if (m.length == 2
                 && combiningClass(m[0]) == 0
                 && Arrays.binarySearch(NormalizationTables.SCRIPT_SPECIFIC_EXCLUSIONS, keys[i]) < 0)
