@@ -342,19 +342,19 @@ public final class Lists {
         // [Long.MAX_VALUE, 1, -1] overflows at the second item and reaches 2^63 in BigInteger. It
         // then comes back to Long.MAX_VALUE, which is returned.
         long sum = 0L;
-        java.math.BigInteger big = null;
+        BigInteger big = null;
         for (long value : list) {
             checkpoint.pass();
             if (big != null) {
-                big = big.add(java.math.BigInteger.valueOf(value));
+                big = big.add(BigInteger.valueOf(value));
             } else {
                 try {
                     sum = Math.addExact(sum, value);
                 } catch (ArithmeticException overflow) {
                     // addExact throws before sum changes, so sum still holds the total before
                     // value. Both are carried into BigInteger exactly.
-                    big = java.math.BigInteger.valueOf(sum)
-                            .add(java.math.BigInteger.valueOf(value));
+                    big = BigInteger.valueOf(sum)
+                            .add(BigInteger.valueOf(value));
                 }
             }
         }
@@ -389,7 +389,7 @@ public final class Lists {
     public static long productInt(List<Long> list, WorkCheckpoint checkpoint) {
         // sum holds the running product, starting from one, so an empty list's product is 1.
         long sum = 1L;
-        java.math.BigInteger big = null;
+        BigInteger big = null;
         boolean beyondEverything = false;
         boolean zero = false;
         for (long value : list) {
@@ -411,13 +411,13 @@ public final class Lists {
                     } catch (ArithmeticException overflow) {
                         // multiplyExact throws before sum changes, so the BigInteger starts from
                         // the product before value. The next step then multiplies value in.
-                        big = java.math.BigInteger.valueOf(sum);
+                        big = BigInteger.valueOf(sum);
                     }
                 }
                 // No nonzero integer has a magnitude below one, so once the magnitude passes 2^63
                 // no later nonzero item can bring it back into a long. Only a zero can still
                 // change the answer.
-                big = big.multiply(java.math.BigInteger.valueOf(value));
+                big = big.multiply(BigInteger.valueOf(value));
                 // Once the product is past every long, stop multiplying so it does not keep growing;
                 // a later zero can still make it zero.
                 beyondEverything = big.abs().compareTo(BEYOND_EVERY_INT) > 0;
@@ -441,8 +441,8 @@ public final class Lists {
     }
 
     /** The power of two past every {@code long}: a product this far has crossed the whole range. */
-    private static final java.math.BigInteger BEYOND_EVERY_INT =
-            java.math.BigInteger.ONE.shiftLeft(63);
+    private static final BigInteger BEYOND_EVERY_INT =
+            BigInteger.ONE.shiftLeft(63);
 
     /**
      * Sums a list of Decimals through {@link DecimalMath#sum}.
@@ -761,7 +761,7 @@ public final class Lists {
      */
     @SuppressWarnings("unchecked")
     public static <T> List<T> sortBy(
-            @org.jspecify.annotations.Nullable Comparator<Object> comparator,
+            @Nullable Comparator<Object> comparator,
             Fn key, List<? extends T> list) {
         return sortBy(comparator, key, list, WorkCheckpoint.NONE);
     }
@@ -772,7 +772,7 @@ public final class Lists {
      */
     @SuppressWarnings("unchecked")
     public static <T> List<T> sortBy(
-            @org.jspecify.annotations.Nullable Comparator<Object> comparator,
+            @Nullable Comparator<Object> comparator,
             Fn key, List<? extends T> list,
             WorkCheckpoint checkpoint) {
         // Each item is paired with its key so the key is computed once.
@@ -812,7 +812,7 @@ public final class Lists {
 
     private static <T> Option<T> extreme(
             List<? extends T> list,
-            @org.jspecify.annotations.Nullable Comparator<Object> comparator,
+            @Nullable Comparator<Object> comparator,
             boolean maximum, WorkCheckpoint checkpoint) {
         // An empty list has no first item to start from, so it answers none before get(0) is
         // reached.

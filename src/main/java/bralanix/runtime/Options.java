@@ -29,8 +29,8 @@ public final class Options {
      * @param point the option
      * @return the function's result, or null when the option is absent
      */
-    public static @org.jspecify.annotations.Nullable Object encodedOrNull(
-            java.util.function.Function<Object, Object> canonicalize, Option<?> point) {
+    public static @Nullable Object encodedOrNull(
+            Function<Object, Object> canonicalize, Option<?> point) {
         // An absent option answers a bare null rather than an Option, and the function is not
         // called.
         return point instanceof Option.Some some ? canonicalize.apply(some.value()) : null;
@@ -44,7 +44,7 @@ public final class Options {
      * @return the function's result as present, or the absent value
      */
     public static Option<Object> mapWith(
-            java.util.function.Function<Object, Object> canonicalize, Option<?> offered) {
+            Function<Object, Object> canonicalize, Option<?> offered) {
         return offered instanceof Option.Some some
                 ? Option.some(canonicalize.apply(some.value())) : Option.none();
     }

@@ -23,7 +23,7 @@ public final class Patterns {
             MethodHandles.Lookup lookup, String name, Class<?> pattern, String... patterns) {
         // The leading three parameters have the shape of a bootstrap method's lookup, name and
         // type. Only the pattern strings reach StringPattern, as one list in the order given.
-        return StringPattern.of(java.util.List.of(patterns));
+        return StringPattern.of(List.of(patterns));
     }
 
     /**

@@ -36,7 +36,7 @@ public sealed interface RoundingMode permits HALF_UP, HALF_EVEN, HALF_DOWN, UP, 
     });
   }
 
-  public static java.util.Comparator<java.lang.Object> __ordering() {
+  public static java.util.Comparator<Object> __ordering() {
     return java.util.Comparator.comparingInt(RoundingMode::__order);
   }
 

@@ -1,61 +1,63 @@
 package bralanix.runtime;
 
 import java.util.List;
+import java.util.Set;
+import java.util.function.Function;
 
 /** The set API beside {@link Values}. */
 public final class Sets {
 
     private Sets() { }
 
-    public static java.util.Set<?> empty() { return PersistentHashSet.empty(); }
-    public static <T> java.util.Set<T> singleton(T e) { return PersistentHashSet.ofSingle(e); }
-    public static <T> java.util.Set<T> singleton(T value, WorkCheckpoint __work) { return PersistentHashSet.empty().with(value, __work); }
+    public static Set<?> empty() { return PersistentHashSet.empty(); }
+    public static <T> Set<T> singleton(T e) { return PersistentHashSet.ofSingle(e); }
+    public static <T> Set<T> singleton(T value, WorkCheckpoint __work) { return PersistentHashSet.empty().with(value, __work); }
 
     // ---- add one, remove one, membership, and the combinations ----
 
-    public static <T> java.util.Set<T> insert(T value, java.util.Set<T> set) {
+    public static <T> Set<T> insert(T value, Set<T> set) {
         return insert(value, set, WorkCheckpoint.NONE);
     }
 
-    public static <T> java.util.Set<T> insert(T value, java.util.Set<T> set, WorkCheckpoint __work) { return PersistentHashSet.from(set, __work).with(value, __work); }
+    public static <T> Set<T> insert(T value, Set<T> set, WorkCheckpoint __work) { return PersistentHashSet.from(set, __work).with(value, __work); }
 
-    public static <T> java.util.Set<T> remove(T value, java.util.Set<T> set) {
+    public static <T> Set<T> remove(T value, Set<T> set) {
         return remove(value, set, WorkCheckpoint.NONE);
     }
 
-    public static <T> java.util.Set<T> remove(T value, java.util.Set<T> set, WorkCheckpoint __work) {
+    public static <T> Set<T> remove(T value, Set<T> set, WorkCheckpoint __work) {
         // An absent value returns the set unchanged, without copying it.
         if (!contains(value, set, __work)) return set;
         return PersistentHashSet.from(set, __work).without(value, __work);
     }
 
-    public static boolean contains(Object value, java.util.Set<?> set) {
+    public static boolean contains(Object value, Set<?> set) {
         return contains(value, set, WorkCheckpoint.NONE);
     }
 
-    public static boolean contains(Object value, java.util.Set<?> set, WorkCheckpoint __work) {
+    public static boolean contains(Object value, Set<?> set, WorkCheckpoint __work) {
         // A PersistentHashSet is searched under the checkpoint. Any other set uses its own
         // contains and equality.
         return set instanceof PersistentHashSet<?> p ? p.contains(value, __work) : set.contains(value);
     }
 
-    public static <T> java.util.Set<T> union(java.util.Set<T> left, java.util.Set<T> right) {
+    public static <T> Set<T> union(Set<T> left, Set<T> right) {
         return PersistentHashSet.union(left, right);
     }
 
-    public static <T> java.util.Set<T> union(java.util.Set<T> left, java.util.Set<T> right, WorkCheckpoint __work) { return PersistentHashSet.union(left, right, __work); }
+    public static <T> Set<T> union(Set<T> left, Set<T> right, WorkCheckpoint __work) { return PersistentHashSet.union(left, right, __work); }
 
-    public static <T> java.util.Set<T> intersection(java.util.Set<T> left, java.util.Set<T> right) {
+    public static <T> Set<T> intersection(Set<T> left, Set<T> right) {
         return PersistentHashSet.intersect(left, right);
     }
 
-    public static <T> java.util.Set<T> intersection(java.util.Set<T> left, java.util.Set<T> right, WorkCheckpoint __work) { return PersistentHashSet.intersect(left, right, __work); }
+    public static <T> Set<T> intersection(Set<T> left, Set<T> right, WorkCheckpoint __work) { return PersistentHashSet.intersect(left, right, __work); }
 
-    public static <T> java.util.Set<T> difference(java.util.Set<T> left, java.util.Set<T> right) {
+    public static <T> Set<T> difference(Set<T> left, Set<T> right) {
         return PersistentHashSet.difference(left, right);
     }
 
-    public static <T> java.util.Set<T> difference(java.util.Set<T> left, java.util.Set<T> right, WorkCheckpoint __work) { return PersistentHashSet.difference(left, right, __work); }
+    public static <T> Set<T> difference(Set<T> left, Set<T> right, WorkCheckpoint __work) { return PersistentHashSet.difference(left, right, __work); }
 
     // ---- repeats: the elements a list repeats, each once, in the order of their second
     //      occurrence — a first occurrence enters {@code seen}, a second enters
@@ -84,28 +86,28 @@ public final class Sets {
         return result.build();
     }
 
-    public static boolean isEmpty(java.util.Set<?> set) { return set.isEmpty(); }
+    public static boolean isEmpty(Set<?> set) { return set.isEmpty(); }
     /**
      * The size is widened to long.
      */
-    public static long size(java.util.Set<?> set) { return set.size(); }
+    public static long size(Set<?> set) { return set.size(); }
 
     // ---- bridges between sets and lists ----
 
     /** The set's elements as an immutable list. */
-    public static <T> List<T> toList(java.util.Set<T> set) { return PersistentVector.from(set); }
-    public static <T> List<T> toList(java.util.Set<T> set, WorkCheckpoint __work) { return PersistentVector.from(set, __work); }
+    public static <T> List<T> toList(Set<T> set) { return PersistentVector.from(set); }
+    public static <T> List<T> toList(Set<T> set, WorkCheckpoint __work) { return PersistentVector.from(set, __work); }
 
     /** A set from any list: duplicates collapse. */
-    public static <T> java.util.Set<T> fromList(List<T> list) { return PersistentHashSet.from(list); }
-    public static <T> java.util.Set<T> fromList(List<T> list, WorkCheckpoint __work) { return PersistentHashSet.from(list, __work); }
+    public static <T> Set<T> fromList(List<T> list) { return PersistentHashSet.from(list); }
+    public static <T> Set<T> fromList(List<T> list, WorkCheckpoint __work) { return PersistentHashSet.from(list, __work); }
 
-    public static java.util.Set<java.lang.Object> map(java.util.function.Function<Object, Object> f, java.util.Set<?> s) {
+    public static Set<Object> map(Function<Object, Object> f, Set<?> s) {
         return map(f, s, WorkCheckpoint.NONE);
     }
 
     /**
      * Elements that f maps to equal values collapse into one.
      */
-    public static java.util.Set<java.lang.Object> map(java.util.function.Function<Object, Object> f, java.util.Set<?> s, WorkCheckpoint __work) { return fromList(Lists.map(f, toList(s, __work), __work), __work); }
+    public static Set<Object> map(Function<Object, Object> f, Set<?> s, WorkCheckpoint __work) { return fromList(Lists.map(f, toList(s, __work), __work), __work); }
 }
