@@ -387,8 +387,8 @@ public final class Lists {
      * @return the list's product
      */
     public static long productInt(List<Long> list, WorkCheckpoint checkpoint) {
-        // sum holds the running product, starting from one, so an empty list's product is 1.
-        long sum = 1L;
+        // The running product starts from one, so an empty list's product is 1.
+        long product = 1L;
         BigInteger big = null;
         boolean beyondEverything = false;
         boolean zero = false;
@@ -406,12 +406,12 @@ public final class Lists {
                     // The exact long product is tried first. continue skips the BigInteger step
                     // for as long as the product fits.
                     try {
-                        sum = Math.multiplyExact(sum, value);
+                        product = Math.multiplyExact(product, value);
                         continue;
                     } catch (ArithmeticException overflow) {
-                        // multiplyExact throws before sum changes, so the BigInteger starts from
-                        // the product before value. The next step then multiplies value in.
-                        big = BigInteger.valueOf(sum);
+                        // multiplyExact throws before product changes, so the BigInteger starts
+                        // from the product before value. The next step then multiplies value in.
+                        big = BigInteger.valueOf(product);
                     }
                 }
                 // No nonzero integer has a magnitude below one, so once the magnitude passes 2^63
@@ -429,7 +429,7 @@ public final class Lists {
             return 0L;
         }
         if (big == null) {
-            return sum;
+            return product;
         }
         // The range test matches sumInt's. Long.MIN_VALUE has bitLength 63 and is returned. 2^63,
         // reached by [Long.MIN_VALUE, -1], is not beyond everything because it equals the bound,

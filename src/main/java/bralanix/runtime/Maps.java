@@ -82,13 +82,13 @@ public final class Maps {
     /**
      * As {@link #builder()}, carrying the room the map's growth is counted against.
      *
-     * @param total the room the map's growth is counted against
+     * @param checkpoint the room the map's growth is counted against
      * @return an empty builder carrying the room
      */
-    public static Map<Object, Object> builder(WorkCheckpoint total) {
+    public static Map<Object, Object> builder(WorkCheckpoint checkpoint) {
         // The builder itself carries the room, so its growth is counted inside it as well as by
         // any caller.
-        return new PersistentHashMap.Builder<>(total);
+        return new PersistentHashMap.Builder<>(checkpoint);
     }
 
     /**

@@ -26,14 +26,14 @@ public final class Options {
      * Passes a present value through the function carried; an absent value becomes null.
      *
      * @param canonicalize the function applied to the present value
-     * @param point the option
+     * @param offered the option
      * @return the function's result, or null when the option is absent
      */
     public static @Nullable Object encodedOrNull(
-            Function<Object, Object> canonicalize, Option<?> point) {
+            Function<Object, Object> canonicalize, Option<?> offered) {
         // An absent option answers a bare null rather than an Option, and the function is not
         // called.
-        return point instanceof Option.Some some ? canonicalize.apply(some.value()) : null;
+        return offered instanceof Option.Some some ? canonicalize.apply(some.value()) : null;
     }
 
     /**

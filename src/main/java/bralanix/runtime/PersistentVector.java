@@ -315,28 +315,28 @@ public final class PersistentVector<E> extends AbstractList<E>
 
     // ---- value semantics: elementwise, never identity ----
 
-    @Override public boolean valueEquals(@Nullable Object o, WorkCheckpoint equality) {
+    @Override public boolean valueEquals(@Nullable Object o, WorkCheckpoint checkpoint) {
         if (o == this) return true;
         if (!(o instanceof List<?> list) || list.size() != cnt) return false;
         var a = iterator();
         var b = list.iterator();
         while (a.hasNext() && b.hasNext()) {
             // The checkpoint is passed once per element pair, before the comparison.
-            equality.pass();
-            if (!Values.equal(a.next(), b.next(), equality)) return false;
+            checkpoint.pass();
+            if (!Values.equal(a.next(), b.next(), checkpoint)) return false;
         }
         return !a.hasNext() && !b.hasNext();
     }
 
-    @Override public int valueHash(WorkCheckpoint hashing) {
+    @Override public int valueHash(WorkCheckpoint checkpoint) {
         int h = 1;
         for (int i = 0; i < cnt; i += leafLength(i, cnt)) {
             var leaf = arrayFor(i);
             int n = leafLength(i, cnt);
             for (int j = 0; j < n; j++) {
-                hashing.pass();
+                checkpoint.pass();
                 // Values.hash is used here to match valueEquals' use of Values.equal.
-                h = 31 * h + Values.hash(leaf[j], hashing);
+                h = 31 * h + Values.hash(leaf[j], checkpoint);
             }
         }
         return h;

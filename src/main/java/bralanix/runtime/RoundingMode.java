@@ -7,8 +7,8 @@ public sealed interface RoundingMode permits HALF_UP, HALF_EVEN, HALF_DOWN, UP, 
   /**
    * Anything but one of the seven modes throws IllegalStateException.
    */
-  public static String __tag(Object __x) {
-    return (switch (__x) {
+  public static String __tag(Object value) {
+    return (switch (value) {
       case HALF_UP mode -> "HALF_UP";
       case HALF_EVEN mode -> "HALF_EVEN";
       case HALF_DOWN mode -> "HALF_DOWN";
@@ -23,8 +23,8 @@ public sealed interface RoundingMode permits HALF_UP, HALF_EVEN, HALF_DOWN, UP, 
   /**
    * The ranks run 0 to 6. The __ordering comparator throws on a non-mode.
    */
-  public static int __order(Object __x) {
-    return (switch (__x) {
+  public static int __order(Object value) {
+    return (switch (value) {
       case HALF_UP mode -> 0;
       case HALF_EVEN mode -> 1;
       case HALF_DOWN mode -> 2;

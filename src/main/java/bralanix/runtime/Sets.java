@@ -11,7 +11,7 @@ public final class Sets {
 
     public static Set<?> empty() { return PersistentHashSet.empty(); }
     public static <T> Set<T> singleton(T e) { return PersistentHashSet.ofSingle(e); }
-    public static <T> Set<T> singleton(T value, WorkCheckpoint __work) { return PersistentHashSet.empty().with(value, __work); }
+    public static <T> Set<T> singleton(T value, WorkCheckpoint checkpoint) { return PersistentHashSet.empty().with(value, checkpoint); }
 
     // ---- add one, remove one, membership, and the combinations ----
 
@@ -19,45 +19,45 @@ public final class Sets {
         return insert(value, set, WorkCheckpoint.NONE);
     }
 
-    public static <T> Set<T> insert(T value, Set<T> set, WorkCheckpoint __work) { return PersistentHashSet.from(set, __work).with(value, __work); }
+    public static <T> Set<T> insert(T value, Set<T> set, WorkCheckpoint checkpoint) { return PersistentHashSet.from(set, checkpoint).with(value, checkpoint); }
 
     public static <T> Set<T> remove(T value, Set<T> set) {
         return remove(value, set, WorkCheckpoint.NONE);
     }
 
-    public static <T> Set<T> remove(T value, Set<T> set, WorkCheckpoint __work) {
+    public static <T> Set<T> remove(T value, Set<T> set, WorkCheckpoint checkpoint) {
         // An absent value returns the set unchanged, without copying it.
-        if (!contains(value, set, __work)) return set;
-        return PersistentHashSet.from(set, __work).without(value, __work);
+        if (!contains(value, set, checkpoint)) return set;
+        return PersistentHashSet.from(set, checkpoint).without(value, checkpoint);
     }
 
     public static boolean contains(Object value, Set<?> set) {
         return contains(value, set, WorkCheckpoint.NONE);
     }
 
-    public static boolean contains(Object value, Set<?> set, WorkCheckpoint __work) {
+    public static boolean contains(Object value, Set<?> set, WorkCheckpoint checkpoint) {
         // A PersistentHashSet is searched under the checkpoint. Any other set uses its own
         // contains and equality.
-        return set instanceof PersistentHashSet<?> p ? p.contains(value, __work) : set.contains(value);
+        return set instanceof PersistentHashSet<?> p ? p.contains(value, checkpoint) : set.contains(value);
     }
 
     public static <T> Set<T> union(Set<T> left, Set<T> right) {
         return PersistentHashSet.union(left, right);
     }
 
-    public static <T> Set<T> union(Set<T> left, Set<T> right, WorkCheckpoint __work) { return PersistentHashSet.union(left, right, __work); }
+    public static <T> Set<T> union(Set<T> left, Set<T> right, WorkCheckpoint checkpoint) { return PersistentHashSet.union(left, right, checkpoint); }
 
     public static <T> Set<T> intersection(Set<T> left, Set<T> right) {
         return PersistentHashSet.intersect(left, right);
     }
 
-    public static <T> Set<T> intersection(Set<T> left, Set<T> right, WorkCheckpoint __work) { return PersistentHashSet.intersect(left, right, __work); }
+    public static <T> Set<T> intersection(Set<T> left, Set<T> right, WorkCheckpoint checkpoint) { return PersistentHashSet.intersect(left, right, checkpoint); }
 
     public static <T> Set<T> difference(Set<T> left, Set<T> right) {
         return PersistentHashSet.difference(left, right);
     }
 
-    public static <T> Set<T> difference(Set<T> left, Set<T> right, WorkCheckpoint __work) { return PersistentHashSet.difference(left, right, __work); }
+    public static <T> Set<T> difference(Set<T> left, Set<T> right, WorkCheckpoint checkpoint) { return PersistentHashSet.difference(left, right, checkpoint); }
 
     // ---- repeats: the elements a list repeats, each once, in the order of their second
     //      occurrence — a first occurrence enters {@code seen}, a second enters
@@ -66,12 +66,12 @@ public final class Sets {
         return repeated(list, WorkCheckpoint.NONE);
     }
 
-    public static <T> List<T> repeated(List<T> list, WorkCheckpoint __work) {
-        var seen = new PersistentHashMap.Builder<Object, Object>(__work);
-        var duplicates = new PersistentHashMap.Builder<Object, Object>(__work);
+    public static <T> List<T> repeated(List<T> list, WorkCheckpoint checkpoint) {
+        var seen = new PersistentHashMap.Builder<Object, Object>(checkpoint);
+        var duplicates = new PersistentHashMap.Builder<Object, Object>(checkpoint);
         var result = new PersistentVector.Builder<T>();
         for (var e : list) {
-            __work.pass();
+            checkpoint.pass();
             // seen grows only on a first occurrence. For [a, b, a, a, b] the result is [a, b]: the
             // third a changes neither map.
             var seenBefore = seen.size();
@@ -96,11 +96,11 @@ public final class Sets {
 
     /** The set's elements as an immutable list. */
     public static <T> List<T> toList(Set<T> set) { return PersistentVector.from(set); }
-    public static <T> List<T> toList(Set<T> set, WorkCheckpoint __work) { return PersistentVector.from(set, __work); }
+    public static <T> List<T> toList(Set<T> set, WorkCheckpoint checkpoint) { return PersistentVector.from(set, checkpoint); }
 
     /** A set from any list: duplicates collapse. */
     public static <T> Set<T> fromList(List<T> list) { return PersistentHashSet.from(list); }
-    public static <T> Set<T> fromList(List<T> list, WorkCheckpoint __work) { return PersistentHashSet.from(list, __work); }
+    public static <T> Set<T> fromList(List<T> list, WorkCheckpoint checkpoint) { return PersistentHashSet.from(list, checkpoint); }
 
     public static Set<Object> map(Function<Object, Object> f, Set<?> s) {
         return map(f, s, WorkCheckpoint.NONE);
@@ -109,5 +109,5 @@ public final class Sets {
     /**
      * Elements that f maps to equal values collapse into one.
      */
-    public static Set<Object> map(Function<Object, Object> f, Set<?> s, WorkCheckpoint __work) { return fromList(Lists.map(f, toList(s, __work), __work), __work); }
+    public static Set<Object> map(Function<Object, Object> f, Set<?> s, WorkCheckpoint checkpoint) { return fromList(Lists.map(f, toList(s, checkpoint), checkpoint), checkpoint); }
 }

@@ -397,8 +397,8 @@ public final class Strings {
     }
 
     /// The decimal digits of a whole number.
-    public static String fromInt(long place) {
-        return Long.toString(place);
+    public static String fromInt(long value) {
+        return Long.toString(value);
     }
 
     /// The text without leading and trailing white space.

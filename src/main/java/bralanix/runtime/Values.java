@@ -44,7 +44,7 @@ public final class Values {
         return switch (left) {
             case null -> false;
             // A Long equals only another Long, so 1L and BigDecimal 1 are unequal.
-            case Long block -> block.equals(right);
+            case Long integer -> integer.equals(right);
             case String string -> right instanceof String peer && sameText(string, peer, checkpoint);
             // Compares by amount, unlike BigDecimal.equals, which treats 1.2 and 1.20 as
             // different.
@@ -122,7 +122,7 @@ public final class Values {
     public static int hash(@Nullable Object value, WorkCheckpoint checkpoint) {
         return switch (value) {
             case null -> 0;
-            case Long block -> block.hashCode();
+            case Long integer -> integer.hashCode();
             // Text hashing is never charged, even under a checkpoint.
             case String string -> string.hashCode();
             // BigDecimal.hashCode depends on scale, so the hash comes from the reduced form
@@ -176,7 +176,7 @@ public final class Values {
         return switch (left) {
             // Both sides must have the same shape; compare(1L, BigDecimal.ONE) throws
             // ClassCastException.
-            case Long block -> Long.compare(block, (Long) right);
+            case Long integer -> Long.compare(integer, (Long) right);
             // signum narrows the comparison result to -1, 0 or 1 before it becomes an int.
             case BigDecimal number -> Long.signum(DecimalMath.compare(number, (BigDecimal) right, checkpoint));
             case Rational rational -> rational.compareTo((Rational) right, checkpoint);
