@@ -58,7 +58,7 @@ public final class Normalization
             // kind composes.
             if (m.length == 2
                 && combiningClass(m[0]) == 0
-                && Arrays.binarySearch(NormalizationTables.SCRIPT_SPECIFIC_EXCLUSIONS, keys[i]) < 0)
+                && Arrays.binarySearch(NormalizationTables.COMPOSITION_EXCLUSIONS, keys[i]) < 0)
                 pairs.put(pairKey(m[0], m[1]), keys[i]);
         }
         // TreeMap iterates in ascending key order, which keeps COMPOSE_KEYS sorted for
@@ -424,11 +424,11 @@ public final class Normalization
                 clear(bits, mapped[1]);
         for (int cp : NormalizationTables.CCC_KEYS)
             clear(bits, cp);
-        for (int cp = 0xAC00; cp < 0xAC00 + S_COUNT; cp++)
+        for (int cp = S_BASE; cp < S_BASE + S_COUNT; cp++)
             clear(bits, cp);
-        for (int cp = 0x1161; cp < 0x1161 + 21; cp++)
+        for (int cp = V_BASE; cp < V_BASE + V_COUNT; cp++)
             clear(bits, cp);
-        for (int cp = 0x11A7; cp < 0x11A7 + 28; cp++)
+        for (int cp = T_BASE; cp < T_BASE + T_COUNT; cp++)
             clear(bits, cp);
         return bits;
     }

@@ -31,7 +31,7 @@ final class NormalizationTables
     /// ones and the post-composition-version ones (such as the musical symbols) alike. Singletons
     /// and decompositions that open with a non-starter are left out there, as Normalization's own
     /// rules catch them.
-    static final int[] SCRIPT_SPECIFIC_EXCLUSIONS;
+    static final int[] COMPOSITION_EXCLUSIONS;
 
     /// Ascending code points with a non-zero canonical combining class.
     static final int[] CCC_KEYS;
@@ -53,7 +53,7 @@ final class NormalizationTables
                 .toArray(int[][]::new));
         CCC_KEYS = classed.stream().mapToInt(row -> hex(row[0])).toArray();
         CCC_VALUES = classed.stream().mapToInt(row -> Integer.parseInt(row[1])).toArray();
-        SCRIPT_SPECIFIC_EXCLUSIONS = lines("composition-exclusions.txt").stream()
+        COMPOSITION_EXCLUSIONS = lines("composition-exclusions.txt").stream()
             .mapToInt(NormalizationTables::hex).toArray();
     }
 
